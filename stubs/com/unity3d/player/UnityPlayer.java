@@ -1,4 +1,4 @@
-// Stand-in for Unity's player: prints each message sent to Unity and keeps it for tests to read.
+// Stand-in for Unity's player: prints and keeps each message sent to Unity.
 package com.unity3d.player;
 
 import java.util.ArrayList;

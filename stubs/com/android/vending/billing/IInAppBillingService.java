@@ -1,4 +1,4 @@
-// Stand-in for Google Play's billing service (API 3) in this process: it never takes payment.
+// Stand-in for Google Play's billing service: it never takes payment.
 package com.android.vending.billing;
 
 import android.app.PendingIntent;
@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.RemoteException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,11 +30,11 @@ public class IInAppBillingService extends Binder {
 		}
 	}
 
-	public int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException {
+	public int isBillingSupported(int apiVersion, String packageName, String type) {
 		return 0;
 	}
 
-	public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skus) throws RemoteException {
+	public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skus) {
 		ArrayList<String> details = new ArrayList<String>();
 		for (String id : skus.getStringArrayList("ITEM_ID_LIST")) {
 			if (prices.containsKey(id))
@@ -46,30 +45,26 @@ public class IInAppBillingService extends Binder {
 		return answer;
 	}
 
-	public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String payload) throws RemoteException {
+	public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String payload) {
 		Bundle answer = new Bundle();
 		answer.putInt("RESPONSE_CODE", prices.containsKey(sku) ? 0 : 4);
 		answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
 		return answer;
 	}
 
-	public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException {
+	public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
 		Bundle answer = new Bundle();
 		answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", owned);
 		answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>(Collections.nCopies(owned.size(), "")));
 		return answer;
 	}
 
-	public int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException {
-		try {
-			for (String purchase : owned) {
-				if (new JSONObject(purchase).getString("purchaseToken").equals(purchaseToken)) {
-					owned.remove(purchase);
-					return 0;
-				}
+	public int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws JSONException {
+		for (String purchase : owned) {
+			if (new JSONObject(purchase).getString("purchaseToken").equals(purchaseToken)) {
+				owned.remove(purchase);
+				return 0;
 			}
-		} catch (JSONException e) {
-			throw new RemoteException(e.getMessage());
 		}
 		return 8;
 	}

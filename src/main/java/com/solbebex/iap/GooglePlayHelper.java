@@ -48,6 +48,7 @@ public class GooglePlayHelper {
 		// Reset first, so a repeated init counts as uninitialized until setup succeeds; purchases,
 		// SKU queries and lost-order checks all depend on this flag.
 		mIsIapInited = false;
+		onDestroy();
 		m_Activity = callbackActivity;
 
 		// 创建消息发送对象
@@ -209,6 +210,7 @@ public class GooglePlayHelper {
 		if (mHelper != null) {
 			mHelper.dispose();
 			mHelper = null;
+			mIsIapInited = false;
 		}
 	}
 
@@ -230,7 +232,8 @@ public class GooglePlayHelper {
 	Handler checkHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			mHelper.CheckOrder();
+			if (mHelper != null)
+				mHelper.CheckOrder();
 		}
 	};
 
@@ -238,7 +241,8 @@ public class GooglePlayHelper {
 		public void	handleMessage(Message msg){
 			super.handleMessage(msg);
 
-			mHelper.ConsumeProduct(msg.obj.toString());
+			if (mHelper != null)
+				mHelper.ConsumeProduct(msg.obj.toString());
 
 		}
 	};

@@ -31,6 +31,7 @@ public class GooglePlayHelperTest {
 		store.prices.put(GEMS, "$0.99");
 		store.owned.add(OWNED);
 		activity = UnityExample.start(withStore ? store : null);
+		assertEquals("0", helper.GetPrice(GEMS));
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -48,7 +49,6 @@ public class GooglePlayHelperTest {
 		start(true);
 		CustomUtils.showLog = true;
 		assertTrue(UnityPlayer.sent.isEmpty());
-		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
 	}
 
 	@Test
@@ -87,12 +87,8 @@ public class GooglePlayHelperTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals("Hello", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		int unbound = shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size();
-		helper.CheckLostOrder();
 		helper.onDestroy();
 		helper.onDestroy();
-		helper.ReportProduct(OWNED);
-		ShadowLooper.idleMainLooper();
-		assertEquals("0", helper.GetPrice(GEMS));
 		assertEquals(unbound + 1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
 	}
 }

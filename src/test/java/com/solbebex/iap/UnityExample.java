@@ -31,11 +31,12 @@ public class UnityExample {
 	public void run() {
 		IInAppBillingService store = new IInAppBillingService(RuntimeEnvironment.getApplication());
 		store.prices.put(GEMS, "$0.99");
+		store.prices.put("com.kongzhong.android.j3.monthly", "$4.99");
 		Activity activity = start(store);
 		ShadowLooper.idleMainLooper();
 		GooglePlayHelper unity = GooglePlayHelper.instance();
 		System.out.println("IsIapInited: " + unity.IsIapInited());
-		System.out.println("Price: " + unity.GetPrice(GEMS));
+		System.out.println("Prices: " + unity.GetPrice(GEMS) + " " + unity.GetPrice("com.kongzhong.android.j3.monthly"));
 		unity.PurchaseProduct(GEMS, "player1");
 		shadowOf(activity).callOnActivityResult(GooglePlayHelper.RC_REQUEST, Activity.RESULT_CANCELED, null);
 	}

@@ -96,8 +96,6 @@ public class GooglePlayHelper {
 					+ ", \u95c1\u8de8\u5590\u93cb\u5a5a\u5e4f\u9411\u82a5\u6678\u95ba\u5098\u5016\u701a\u5f52\u60a7\u9414\u517c\u6678\u95bb\u6b0c\u69c4\u93b7\ufffd: "
 					+ purchase);
 
-			result.getResponse();
-
 			// Ends the helper's async operation before any branch, so failed purchases also end
 			// it.
 			mHelper.flagEndAsync();

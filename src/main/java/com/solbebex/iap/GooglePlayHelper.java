@@ -85,7 +85,7 @@ public class GooglePlayHelper {
 			mHelper.launchPurchaseFlow(m_Activity, productIdlower, RC_REQUEST,
 					mPurchaseFinishedListener, userId);
 		else
-			UnityPlayer.UnitySendMessage("FrIapUtils","PurchaseFailFromEclipse","7&GooglePlay Init Failed You can't pay now"+initResult);
+			UnityPlayer.UnitySendMessage("FrIapUtils","PurchaseFailFromEclipse",RETURN_UNITY_CODE + "&GooglePlay Init Failed You can't pay now"+initResult);
 	}
 
 	// 购买流程结束后的回调，失败时通知Unity

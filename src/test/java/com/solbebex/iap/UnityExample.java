@@ -34,10 +34,10 @@ public class UnityExample {
 		store.prices.put("com.kongzhong.android.j3.monthly", "$4.99");
 		Activity activity = start(store);
 		ShadowLooper.idleMainLooper();
-		GooglePlayHelper unity = GooglePlayHelper.instance();
-		System.out.println("IsIapInited: " + unity.IsIapInited());
-		System.out.println("Prices: " + unity.GetPrice(GEMS) + " " + unity.GetPrice("com.kongzhong.android.j3.monthly"));
-		unity.PurchaseProduct(GEMS, "player1");
+		GooglePlayHelper helper = GooglePlayHelper.instance();
+		System.out.println("IsIapInited: " + helper.IsIapInited());
+		System.out.println("Prices: " + helper.GetPrice(GEMS) + " " + helper.GetPrice("com.kongzhong.android.j3.monthly"));
+		helper.PurchaseProduct(GEMS, "player1");
 		shadowOf(activity).callOnActivityResult(GooglePlayHelper.RC_REQUEST, Activity.RESULT_CANCELED, null);
 	}
 }
